@@ -32,6 +32,7 @@ class GormStore {
 
     static Map staticMap(Class entity, String name) {
         def field = entity.declaredFields.find { it.name == name && Modifier.isStatic(it.modifiers) }
+        field?.accessible = true
         field ? (field.get(null) ?: [:]) as Map : [:]
     }
 
@@ -53,6 +54,7 @@ class GormStore {
         Map result = [:]
         def field = entity.declaredFields.find { it.name == 'constraints' && Modifier.isStatic(it.modifiers) }
         if (field) {
+            field.accessible = true
             Closure c = (field.get(null) as Closure).clone() as Closure
             c.resolveStrategy = Closure.DELEGATE_FIRST
             c.delegate = new ConstraintsBuilder(result: result)

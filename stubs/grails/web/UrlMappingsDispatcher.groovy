@@ -24,7 +24,7 @@ class UrlMappingsDispatcher {
     @Autowired SecurityService securityService
 
     @RequestMapping(['/{controller}', '/{controller}/{action}'])
-    ResponseEntity dispatch(@PathVariable String controller, @PathVariable(required = false) String action, HttpServletRequest request) {
+    ResponseEntity dispatch(@PathVariable('controller') String controller, @PathVariable(value = 'action', required = false) String action, HttpServletRequest request) {
         String header = request.getHeader('Authorization')
         Map user = null
         if (header?.startsWith('Basic ')) {

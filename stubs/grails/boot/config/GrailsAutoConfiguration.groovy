@@ -46,8 +46,9 @@ class GrailsAutoConfiguration implements ApplicationListener<ContextRefreshedEve
             def scanner = new ClassPathScanningCandidateComponentProvider(false)
             scanner.addIncludeFilter { reader, factory -> true }
             List<Class> jobs = []
-            String application = metadata.className.substring(0, metadata.className.lastIndexOf('.'))
-            for (String pkg in ['lorlatia', application]) {
+            List<String> applications = registry.beanDefinitionNames.collect { registry.getBeanDefinition(it).beanClassName }
+                .findAll { it && GrailsAutoConfiguration.isAssignableFrom(Class.forName(it, false, getClass().classLoader)) }
+            for (String pkg in ['lorlatia'] + applications.collect { it.substring(0, it.lastIndexOf('.')) }) {
                 for (candidate in scanner.findCandidateComponents(pkg)) {
                     Class type = Class.forName(candidate.beanClassName, false, getClass().classLoader)
                     String name = type.simpleName

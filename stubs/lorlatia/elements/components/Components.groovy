@@ -20,6 +20,10 @@ class RowActions {
 
     void removeTailAction() { tailAction = null }
 
+    void removeDefaultAction() { defaultAction = null }
+
+    void addDefaultAction(Map action) { defaultAction = action }
+
     void removeAllActions() { defaultAction = null; actions = []; tailAction = null }
 
     List<Map> render() { ([defaultAction] + actions + [tailAction]).findAll() }

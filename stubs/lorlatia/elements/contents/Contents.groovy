@@ -122,7 +122,7 @@ class ContentTable extends Content {
     Table table
 
     void setController(c) {
-        controller = c
+        super.setController(c)
         header.nextButton = new Button(action: 'create')
         table = new Table(controller: c, filters: new Form(controller: c))
         if (!c.params.max) {
@@ -137,7 +137,7 @@ class ContentForm extends Content {
     Form form
 
     void setController(c) {
-        controller = c
+        super.setController(c)
         form = new Form(controller: c)
         header.nextButton = new Button(action: nextAction())
     }

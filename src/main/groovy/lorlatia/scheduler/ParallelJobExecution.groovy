@@ -13,7 +13,7 @@ class ParallelJobExecution {
     void execute(Serializable id) {
         // String keys let any id type match later lookups.
         jobs.put(id as String, new ParallelJob())
-        JobExecutorJob.triggerNow(id: id, tenantId: Tenants.currentId(), parallelExecution: this )
+        JobExecutorJob.triggerNow(jobId: id, tenantId: Tenants.currentId(), parallelExecution: this )
     }
 
     void done(Serializable id, String exitCode) {
