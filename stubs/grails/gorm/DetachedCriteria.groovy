@@ -89,7 +89,7 @@ class RowCriteria {
 
     private Criterion record(boolean result) {
         if (groups) {
-            groups.last() << result
+            groups.first() << result
         }
         new Criterion(result: result)
     }
@@ -105,8 +105,8 @@ class RowCriteria {
 
     Criterion ilike(String property, Object pattern) {
         String value = target."$property"
-        String regex = pattern.toString().split('%', -1).collect { it ? java.util.regex.Pattern.quote(it) : '' }.join('.*')
-        record(value != null && value.toLowerCase() ==~ regex.toLowerCase())
+        String regex = pattern.toString().toLowerCase().split('%', -1).collect { it ? java.util.regex.Pattern.quote(it) : '' }.join('.*')
+        record(value != null && value.toLowerCase() ==~ regex)
     }
 
     Criterion ge(String property, Object value) {

@@ -64,8 +64,9 @@ trait MultiTenant<D> {
     }
 
     boolean validate() {
-        Map constraints = GormStore.constraints(getClass())
-        GormStore.properties(getClass()).each { String name, Class type ->
+        Class entity = getClass()
+        Map constraints = GormStore.constraints(entity)
+        GormStore.properties(entity).each { String name, Class type ->
             Map rules = constraints[name] ?: [:]
             def value = this."$name"
             if (value == null) {
@@ -76,7 +77,7 @@ trait MultiTenant<D> {
                 errors.putIfAbsent(name, 'blank')
             } else if (rules.maxSize && value.toString().length() > rules.maxSize) {
                 errors.putIfAbsent(name, 'maxSize.exceeded')
-            } else if (rules.unique && GormStore.rows(getClass()).any { it.id != id && it."$name" == value }) {
+            } else if (rules.unique && GormStore.rows(entity).any { it.id != id && it."$name" == value }) {
                 errors.putIfAbsent(name, 'unique')
             }
         }

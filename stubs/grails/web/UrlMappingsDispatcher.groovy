@@ -36,7 +36,7 @@ class UrlMappingsDispatcher {
         }
         String beanName = controller + 'Controller'
         if (!context.containsBean(beanName) || !(context.getBean(beanName) instanceof ElementsController)) {
-            return ResponseEntity.status(404).body([error: "No controller '${controller}'"])
+            return ResponseEntity.status(404).body([error: "No controller '${controller}'".toString()])
         }
         def bean = context.getBean(beanName)
         List roles = bean.getClass().getAnnotation(Secured)?.value() as List ?: []

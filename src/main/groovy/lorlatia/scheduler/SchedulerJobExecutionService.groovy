@@ -88,7 +88,7 @@ class SchedulerJobExecutionService {
     }
 
     private Boolean mustStopSchedule(TSchedulerSchedule schedule, TSchedulerJob job, String exitCode) {
-        Boolean isError = job.successCodes.indexOf(exitCode) == -1
+        Boolean isError = exitCode == null || job.successCodes.indexOf(exitCode) == -1
         Boolean mustStop = job.stopOnError && isError
         if (mustStop) {
             notifyScheduleError(schedule, job, exitCode)
@@ -127,6 +127,7 @@ class SchedulerJobExecutionService {
 
         if (!job.enabled && !forceExecution) {
             log.warn("Job '${job.id}' is 'disabled', task '${task.name}' will not be executed.")
+            parallelExecution?.done(id, '')
             return ''
         }
 
@@ -190,7 +191,7 @@ class SchedulerJobExecutionService {
 
         if (jobExecutionLog) {
             JobExecutionStatus status = null
-            if (jobExecutionLog.successCodes.indexOf(exitCode) != -1) {
+            if (exitCode != null && jobExecutionLog.successCodes.indexOf(exitCode) != -1) {
                 status = JobExecutionStatus.SUCCESS
                 notifyJobSuccess(job, exitCode)
             } else {
