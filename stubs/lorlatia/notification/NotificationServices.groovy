@@ -21,6 +21,7 @@ class NotificationChannelService {
 
     @PostConstruct
     void init() {
+        applicationService.registerPrettyPrinter(TNotificationChannel, '${it.name}')
         applicationService.onPluginInstall { String tenantId ->
             tenantService.tenants[tenantId]?.channels?.each { name, address ->
                 new TNotificationChannel(name: name, address: address).save(failOnError: true)

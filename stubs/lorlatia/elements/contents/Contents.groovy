@@ -96,12 +96,12 @@ class Table {
 
     List getDataset() {
         rows.records.collect { record ->
-            Map values = [id: record.id]
+            Map values = [id: record.hasProperty('id') ? record.id : null]
             List names = record instanceof MultiTenant ? GormStore.properties(record.getClass()).keySet() as List : []
             (names + columns + includeValues).each { if (!values.containsKey(it) && (record instanceof MultiTenant ? it in names || it in includeValues : record.hasProperty(it))) values[it] = record."$it" }
             TableRow row = new TableRow(actions: new RowActions(defaultAction: actions.defaultAction, tailAction: actions.tailAction))
             rows.rowClosure?.call(row, values)
-            Map link = [id: record.id] + keys.collectEntries { [it, record.id] }
+            Map link = [id: values.id] + keys.collectEntries { [it, values.id] }
             [values: columns.collectEntries { [it, row.cells[it]?.component ? row.cells[it].component.findAll { it.key != 'class' } : controller.prettyPrint(values[it], prettyPrinterProperties[it] ?: [:])] },
              cells: row.cells.findAll { it.value }, textColor: row.textColor,
              actions: rowActions ? row.actions.render().collect { it + [params: link] } : []]
