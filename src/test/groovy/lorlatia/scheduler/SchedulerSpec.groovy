@@ -173,6 +173,12 @@ class SchedulerSpec extends Specification {
         then:
         keys.every { !quartzScheduler.getTrigger(it) }
         screen('schedulerSchedule/notifications', [id: s.id]).content.fields*.value == ['1', '1']
+
+        when: 'an expression Quartz refuses is skipped'
+        screen('schedulerSchedule/onEdit', [id: s.id, cron: 'nonsense; 0 0 5 * * ?', enabled: 'true'])
+
+        then:
+        !quartzScheduler.getTrigger(keys[0]) && quartzScheduler.getTrigger(keys[1])
     }
 
     def 'job 7: trigger now runs groups by sequence, joins parallel jobs, stops on error and notifies'() {
@@ -193,9 +199,10 @@ class SchedulerSpec extends Specification {
         executions(s)*.status as Set == [JobExecutionStatus.ERROR, JobExecutionStatus.SUCCESS] as Set
     }
 
-    def 'job 7: a schedule whose jobs all succeed sends its success notification, disabled jobs included'() {
+    def 'job 7: a failing job without stop on error and a disabled job let the schedule go on to success'() {
         given:
         def s = schedule('Succeeding')
+        job(s, task('continuing', 'exit 5'), [sequence: 0])
         job(s, task('succeeding', 'exit 0'), [sequence: 1])
         def disabled = job(s, task('disabled', 'exit 9'), [sequence: 1])
         screen('schedulerJob/onDisable', [id: disabled.id, scheduleId: s.id])
@@ -206,7 +213,7 @@ class SchedulerSpec extends Specification {
 
         then:
         waitFor { outbox().contains('Schedule "Succeeding" completed successfully') }
-        executions(s)*.taskName == ['succeeding']
+        executions(s)*.taskName == ['continuing', 'succeeding']
     }
 
     def 'job 8: jobs of a schedule are listed, created with a default sequence, edited, toggled, notified and deleted'() {
@@ -241,7 +248,7 @@ class SchedulerSpec extends Specification {
         given:
         def s = schedule('Application', [variables: 'name=world'])
         def t = task('application', 'echo hello $name from $place ; echo \'PROGRESS{"id":7,"count":4,"success":3,"error":1}\' ; exit 0')
-        def j = job(s, t, [variables: 'place=here'])
+        def j = job(s, t, [variables: 'place=here name=job'])
 
         when:
         screen('schedulerJob/onTriggerNow', [id: j.id, scheduleId: s.id])
