@@ -4,6 +4,7 @@
 package lorlatia.scheduler
 
 class ParallelJob {
-    Boolean complete = false
-    String exitCode = ''
+    // Written by a worker thread and polled by the launcher.
+    volatile Boolean complete = false
+    volatile String exitCode = ''
 }

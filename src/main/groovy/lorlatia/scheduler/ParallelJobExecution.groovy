@@ -7,8 +7,11 @@ package lorlatia.scheduler
 
 import grails.gorm.multitenancy.Tenants
 
+import java.util.concurrent.ConcurrentHashMap
+
 class ParallelJobExecution {
-    Map<Serializable, ParallelJob> jobs = [:]
+    // Worker threads read it while the launcher still adds entries.
+    Map<Serializable, ParallelJob> jobs = new ConcurrentHashMap<>()
 
     void execute(Serializable id) {
         // String keys let any id type match later lookups.

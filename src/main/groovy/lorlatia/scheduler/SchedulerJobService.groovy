@@ -89,7 +89,7 @@ class SchedulerJobService {
         params["fetch"] = [
             parent : "join",
             task : "join",
-            executions: "join",
+            executions: "select",
             onSuccess : "join",
             onError : "join"
         ]

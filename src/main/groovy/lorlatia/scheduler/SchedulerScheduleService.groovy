@@ -316,8 +316,8 @@ class SchedulerScheduleService {
 		GroupMatcher matcher = GroupMatcher.triggerGroupEquals(NOTIFICATION_TRIGGERS_GROUP)
 		Set<TriggerKey> triggerKeys = quartzScheduler.getTriggerKeys(matcher)
 		// Removes every trigger in the group whose name begins with this tenant-and-schedule
-		// prefix.
-		String triggerBaseName = buildTriggerName(schedule.id)
+		// prefix and the dash before the suffix, so schedule 5 leaves the triggers of schedule 50.
+		String triggerBaseName = buildTriggerName(schedule.id) + "-"
 
 		for (TriggerKey trigger in triggerKeys) {
 			if (trigger.name.startsWith(triggerBaseName)) {

@@ -9,11 +9,13 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import lorlatia.notification.TNotificationChannel
 
 import grails.gorm.MultiTenant
+import grails.persistence.Entity
 
 import java.time.LocalDateTime
 
 @JsonIgnoreProperties(['dirtyPropertyNames', 'errors', 'dirty', 'attached', 'version', 'properties',
         'metaClass', 'tenantId', 'dbo'])
+@Entity
 class TSchedulerSchedule implements MultiTenant<TSchedulerSchedule> {
     String cron
     String name

@@ -28,6 +28,9 @@ class SchedulerSpec extends Specification {
     @Autowired SchedulerJobExecutionService schedulerJobExecutionService
     @Autowired Scheduler quartzScheduler
 
+    /** Runs before the application starts, so an earlier run's outbox cannot satisfy a wait. */
+    def setupSpec() { new File('target/test-data').deleteDir() }
+
     /** Calls a screen action over HTTP as the user would; returns the status and the parsed JSON. */
     List call(String path, Map params = [:], String user = 'alice') {
         String query = params.collect { k, v -> "${k}=${URLEncoder.encode(v as String, 'UTF-8')}" }.join('&')
@@ -179,6 +182,14 @@ class SchedulerSpec extends Specification {
 
         then:
         !quartzScheduler.getTrigger(keys[0]) && quartzScheduler.getTrigger(keys[1])
+
+        when: 'disabling it leaves the trigger of a schedule whose id starts with the same digits'
+        def other = acme { (1..10 * s.id).collect { schedulerScheduleService.create(name: "Prefix$it", cron: '0 0 6 * * ?') } }.find { "$it.id" ==~ /${s.id}\d/ }
+        screen('schedulerSchedule/onEnable', [id: other.id])
+        screen('schedulerSchedule/onDisable', [id: s.id])
+
+        then:
+        quartzScheduler.getTrigger(new TriggerKey("acme-${other.id}-1", 'NOTIFICATION_TRIGGERS'))
     }
 
     def 'job 7: trigger now runs groups by sequence, joins parallel jobs, stops on error and notifies'() {
