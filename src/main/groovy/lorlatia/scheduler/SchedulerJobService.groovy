@@ -2,7 +2,8 @@
  * Provides tenant-scoped lookup, listing, counting, creation, update and deletion of TSchedulerJob
  * records, plus variable merging and on-demand triggering. Every read goes through buildQuery,
  * which turns a filter map into a chained DetachedCriteria. get and listAll run that criteria with
- * the same eager joins, while countAll only counts. list and count add a deletable=true default on
+ * the same eager joins, except that listAll selects executions apart so that a page holds one row
+ * per job, while countAll only counts. list and count add a deletable=true default on
  * top of listAll and countAll. update and delete first load the job through get.
  */
 package lorlatia.scheduler

@@ -167,9 +167,10 @@ class SchedulerScheduleService {
 	}
 
 	List<TSchedulerSchedule> listAll(Map filters = [:], Map params = [:]) {
-		// Overwrites any fetch the caller put in params, and changes the caller's map.
+		// Overwrites any fetch the caller put in params, and changes the caller's map. Jobs come by
+		// a select of their own, so a page holds one row per schedule.
 		params.fetch = [
-			jobs: "join",
+			jobs: "select",
 			onSuccess: "join",
 			onError: "join"
 		]
