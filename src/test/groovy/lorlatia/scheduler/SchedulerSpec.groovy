@@ -79,7 +79,7 @@ class SchedulerSpec extends Specification {
         new File('target/test-data/acme/notifications-outbox.txt').with { exists() ? text : '' }
     }
 
-    def 'job 1: install gives each tenant the authority, log directory, templates and the Grails job as a task with its schedule'() {
+    def 'install gives each tenant the authority, log directory, templates and the Grails job as a task with its schedule'() {
         expect:
         'ROLE_SCHEDULER' in securityService.authorities
         ['acme', 'globex'].every { tenant ->
@@ -94,7 +94,7 @@ class SchedulerSpec extends Specification {
         }
     }
 
-    def 'job 2: init registers pretty printers and does not add the Grails job twice'() {
+    def 'init registers pretty printers and does not add the Grails job twice'() {
         when:
         acme { schedulerScheduleService.installGrailsJobsAsTasks() }
 
@@ -103,7 +103,7 @@ class SchedulerSpec extends Specification {
         rows('schedulerTask/index', [find: 'Heartbeat'])*.name == ['Heartbeat']
     }
 
-    def 'job 3: the scheduler menu is registered and triggers are rebuilt from every enabled schedule'() {
+    def 'the scheduler menu is registered and triggers are rebuilt from every enabled schedule'() {
         given:
         def s = schedule('Rebuilt', [cron: '0 0 1 * * ?', enabled: 'true'])
         quartzScheduler.unscheduleJob(new TriggerKey("acme-${s.id}-1", 'NOTIFICATION_TRIGGERS'))
@@ -117,7 +117,7 @@ class SchedulerSpec extends Specification {
         !quartzScheduler.getTrigger(new TriggerKey('heartbeat', 'GRAILS_TRIGGERS'))
     }
 
-    def 'job 4: the schedules screen filters, sorts and pages, with row actions by state'() {
+    def 'the schedules screen filters, sorts and pages, with row actions by state'() {
         given:
         schedule('List b', [cron: '0 0 2 * * ?', enabled: 'true'])
         schedule('List a')
@@ -136,7 +136,7 @@ class SchedulerSpec extends Specification {
         rows('schedulerSchedule/index', [deletable: 'false'])*.name == ['Heartbeat']
     }
 
-    def 'job 5: schedules are created, refused when invalid, edited, previewed and deleted with their jobs'() {
+    def 'schedules are created, refused when invalid, edited, previewed and deleted with their jobs'() {
         when:
         def s = schedule('Edited', [cron: '0 0 3 * * ?'])
         job(s, task('edited task', 'true'))
@@ -158,7 +158,7 @@ class SchedulerSpec extends Specification {
         acme { !schedulerJobService.listAll(schedule: s.id) }
     }
 
-    def 'job 6: enabling adds one trigger per cron expression, disabling removes them; channels are kept'() {
+    def 'enabling adds one trigger per cron expression, disabling removes them; channels are kept'() {
         given:
         def s = schedule('Toggled', [cron: '0 0 4 * * ?; 0 30 4 * * ?'])
         def keys = (1..2).collect { new TriggerKey("acme-${s.id}-${it}", 'NOTIFICATION_TRIGGERS') }
@@ -192,7 +192,7 @@ class SchedulerSpec extends Specification {
         quartzScheduler.getTrigger(new TriggerKey("acme-${other.id}-1", 'NOTIFICATION_TRIGGERS'))
     }
 
-    def 'job 7: trigger now runs groups by sequence, joins parallel jobs, stops on error and notifies'() {
+    def 'trigger now runs groups by sequence, joins parallel jobs, stops on error and notifies'() {
         given:
         def s = schedule('Grouped')
         def ok = task('grouped ok', 'sleep 1 ; exit 0')
@@ -210,7 +210,7 @@ class SchedulerSpec extends Specification {
         executions(s)*.status as Set == [JobExecutionStatus.ERROR, JobExecutionStatus.SUCCESS] as Set
     }
 
-    def 'job 7: a failing job without stop on error and a disabled job let the schedule go on to success'() {
+    def 'a failing job without stop on error and a disabled job let the schedule go on to success'() {
         given:
         def s = schedule('Succeeding')
         job(s, task('continuing', 'exit 5'), [sequence: 0])
@@ -227,7 +227,7 @@ class SchedulerSpec extends Specification {
         executions(s)*.taskName == ['continuing', 'succeeding']
     }
 
-    def 'job 8: jobs of a schedule are listed, created with a default sequence, edited, toggled, notified and deleted'() {
+    def 'jobs of a schedule are listed, created with a default sequence, edited, toggled, notified and deleted'() {
         given:
         def s = schedule('Jobs')
         def t = task('jobs task', 'true')
@@ -255,7 +255,7 @@ class SchedulerSpec extends Specification {
         call('schedulerJob/index')[0] == 400
     }
 
-    def 'job 9: an application task runs with merged variables, writes its log and reports progress'() {
+    def 'an application task runs with merged variables, writes its log and reports progress'() {
         given:
         def s = schedule('Application', [variables: 'name=world'])
         def t = task('application', 'echo hello $name from $place ; echo \'PROGRESS{"id":7,"count":4,"success":3,"error":1}\' ; exit 0')
@@ -270,7 +270,7 @@ class SchedulerSpec extends Specification {
         screen('schedulerJobExecution/log', [id: executions(s)[0].id]).content.fields[0].text.startsWith('hello world from here\r\n')
     }
 
-    def 'job 9: an embedded task runs the Grails job bean; a missing variable ends the run as an error'() {
+    def 'an embedded task runs the Grails job bean; a missing variable ends the run as an error'() {
         given:
         def s = acme { schedulerScheduleService.listAll(find: 'Heartbeat')[0] }
         def heartbeat = acme { s.jobs[0] }
@@ -287,7 +287,7 @@ class SchedulerSpec extends Specification {
         with(executions(broken)[0]) { status == JobExecutionStatus.ERROR && exitMessage.contains('[missing] have not been configured') }
     }
 
-    def 'job 10: tasks are listed by find, need a unique name, are edited and deleted unless a job uses them'() {
+    def 'tasks are listed by find, need a unique name, are edited and deleted unless a job uses them'() {
         given:
         def t = task('unique task', 'true')
 
@@ -309,7 +309,7 @@ class SchedulerSpec extends Specification {
         !rows('schedulerTask/index', [find: 'unique'])
     }
 
-    def 'job 11: executions are filtered by schedule, status and date, refreshed and deleted'() {
+    def 'executions are filtered by schedule, status and date, refreshed and deleted'() {
         given:
         def s = schedule('Executions')
         def j = job(s, task('executions', 'exit 2'))
@@ -331,7 +331,7 @@ class SchedulerSpec extends Specification {
         !executions(s)
     }
 
-    def 'job 12: the triggers screen lists tenant, cron and next fire to super admins only'() {
+    def 'the triggers screen lists tenant, cron and next fire to super admins only'() {
         given:
         def s = schedule('Triggered', [cron: '0 0 6 * * ?', enabled: 'true'])
 
@@ -342,7 +342,7 @@ class SchedulerSpec extends Specification {
         call('schedulerSchedule/index', [:], 'nobody')[0] == 401
     }
 
-    def 'job 13: an enabled schedule fires on its cron by itself'() {
+    def 'an enabled schedule fires on its cron by itself'() {
         given:
         def s = schedule('Every second', [cron: '* * * * * ?', enabled: 'true'])
         job(s, task('every second', 'true'))
