@@ -52,10 +52,8 @@ class SchedulerJobService {
             String search = filters.find.replaceAll("\\*", "%")
             query = query.where {
                 or {
-                    or {
-                        task {
-                            ilike("name", "%${search}%")
-                        }
+                    task {
+                        ilike("name", "%${search}%")
                     }
                     task {
                         ilike("description", "%${search}%")

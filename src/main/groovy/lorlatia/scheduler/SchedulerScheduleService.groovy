@@ -143,14 +143,7 @@ class SchedulerScheduleService {
 			// case.
 			String search = filters.find.replaceAll("\\*","%")
 			query = query.where {
-				(
-					(
-						(
-							ilike('cron', "%$search%")
-						)
-						|| ilike('name', "%$search%")
-					)
-				)
+				ilike('cron', "%$search%") || ilike('name', "%$search%")
 			}
 		}
 		return query

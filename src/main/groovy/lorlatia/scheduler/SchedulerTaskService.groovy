@@ -36,7 +36,7 @@ class SchedulerTaskService {
         if (filters.find) {
             // '*' in the search text acts as a wildcard
             String search = filters.find.replaceAll('\\*', '%')
-            query = query.where { or { or { or { ilike("name", "%${search}%") }; ilike("description", "%${search}%") }; ilike("command", "%${search}%") } }
+            query = query.where { or { ilike("name", "%${search}%"); ilike("description", "%${search}%"); ilike("command", "%${search}%") } }
         }
 
         return query
