@@ -110,10 +110,10 @@ class SchedulerJobController implements ElementsController {
         if (obj) {
             c.form.values = obj
         } else {
-            def rc = schedulerJobService.countAll(schedule: args.schedule)
+            def jobCount = schedulerJobService.countAll(schedule: args.schedule)
             // The default sequence is ten times the schedule's job count. For example, 3 existing
             // jobs give 30, which leaves gaps for inserting jobs between others.
-            c.form['sequence'].defaultValue = rc * 10
+            c.form['sequence'].defaultValue = jobCount * 10
         }
 
         return c
