@@ -58,7 +58,6 @@ class SchedulerJobExecutionService {
         ParallelJobExecution parallelExecution = new ParallelJobExecution()
 
         for (jobGroup in jobGroups) {
-            Integer order = jobGroup.key
             List jobList = jobGroup.value
 
             if (jobList.size() > 1) {
@@ -181,7 +180,6 @@ class SchedulerJobExecutionService {
             } finally {
                 if (jobExecutionLog) {
                     update(
-
                             id: jobExecutionLog.id, exitMessage: StringUtils.truncateIfLonger(fileException?:e.message, 500),
                             status: JobExecutionStatus.ERROR
                     )
@@ -198,7 +196,7 @@ class SchedulerJobExecutionService {
                 status = JobExecutionStatus.ERROR
                 notifyJobError(job, exitCode)
             }
-            update(id: jobExecutionLog.id, 'dateTimeEnded': LocalDateTime.now(), exitCode: exitCode, status: status)
+            update(id: jobExecutionLog.id, dateTimeEnded: LocalDateTime.now(), exitCode: exitCode, status: status)
 
         }
 
@@ -254,8 +252,7 @@ class SchedulerJobExecutionService {
         String quartzJobClass = job.task.command
         def quartzJob = Elements.getBean(quartzJobClass)
         quartzJob.execute(context)
-        String result = context.result as String ?: '0'
-        result
+        context.result as String ?: '0'
     }
 
     String executeApplication(TSchedulerJob job, TSchedulerJobExecution jobExecution, Closure progress) {
@@ -310,8 +307,7 @@ class SchedulerJobExecutionService {
         SimpleTemplateEngine templateEngine = new SimpleTemplateEngine()
         Template tpl = templateEngine.createTemplate(commandTemplate)
 
-        String command = tpl.make(params).toString()
-        command
+        tpl.make(params).toString()
     }
 
     String getExecutionLog(Serializable jobExecId) {
@@ -393,9 +389,7 @@ class SchedulerJobExecutionService {
     TSchedulerJobExecution get(Serializable id) {
         Map fetch = [job: 'join']
 
-        TSchedulerJobExecution obj = buildQuery(id: id)
-                .get(fetch: fetch)
-        obj
+        buildQuery(id: id).get(fetch: fetch)
     }
 
     List<TSchedulerJobExecution> listAll(Map filters = [:], Map params = [:]) {
@@ -431,8 +425,7 @@ class SchedulerJobExecutionService {
         if (args.deletable == null) {
             args.deletable = true
         }
-        TSchedulerJobExecution obj
-        obj = new TSchedulerJobExecution(args)
+        TSchedulerJobExecution obj = new TSchedulerJobExecution(args)
 
         obj.save(flush: true, failOnError: args.failOnError)
 

@@ -138,7 +138,7 @@ class SchedulerJobService {
         // With failOnError false, a validation failure does not throw, and the unsaved object is
         // returned.
         obj.save(flush:true, failOnError: args.failOnError)
-        return(obj)
+        return obj
     }
 
     TSchedulerJob update(Map args=[:]) {
@@ -153,7 +153,7 @@ class SchedulerJobService {
         obj.properties = args
 
         obj.save(flush:true, failOnError: args.failOnError)
-        return(obj)
+        return obj
     }
 
     void delete(Serializable id) {
