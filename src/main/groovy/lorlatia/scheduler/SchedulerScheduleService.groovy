@@ -337,10 +337,8 @@ class SchedulerScheduleService {
 		List<String> cronList = cronExpressionsToList(cronExpressions)
 
 		for (String cron : cronList) {
-			CronExpression cronExp = null
-
 			try {
-				cronExp = new CronExpression(cron)
+				CronExpression cronExp = new CronExpression(cron)
 				Date nextFireDate = cronExp.getNextValidTimeAfter(new Date())
 				LocalDateTime nextFireDateTime = DateUtils.toLocalDateTime(nextFireDate)
 				result.add(nextFireDateTime)
